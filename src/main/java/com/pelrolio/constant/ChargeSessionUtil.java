@@ -71,7 +71,7 @@ public class ChargeSessionUtil {
                     }
 
                     if (session.isOpen()) {
-                        session.write(new TextWebSocketFrame(msg));
+                        session.writeAndFlush(new TextWebSocketFrame(msg));
                     } else {
                         removeWebSocketByKey(key);
                     }

@@ -1,0 +1,10 @@
+package com.talvonor.chat.service;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * 订单管理
+ **/
+@Service
+public class OrderManager {
+}
