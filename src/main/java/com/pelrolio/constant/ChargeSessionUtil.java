@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Process-wide registry of channels keyed by string.
  */
 public class ChargeSessionUtil {
-    private static ConcurrentHashMap<String, Channel> wssMap;
+    private static ConcurrentHashMap<String, Channel> wssMap = new ConcurrentHashMap();
 
     public ChargeSessionUtil() {
     }

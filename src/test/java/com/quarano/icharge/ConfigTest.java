@@ -14,19 +14,19 @@ import org.junit.jupiter.api.Test;
 /** Pile configuration and solar mode from the app. */
 public class ConfigTest {
 	private static final String CP = "T-CFG";
-	private static final String CHARGE = "{\"chargeId\":\"" + CP + "\",\"userId\":\"u-cfg\",";
+	private static final String CHARGE = "{\"chargeId\":\"" + CP + "\",\"userId\":\"o'cfg\",";
 	private Client app;
 
 	@BeforeEach
 	void setUp() throws Exception {
 		start();
-		bind(CP, "u-cfg");
+		bind(CP, "o'cfg");
 		app = app();
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
-		clean(CP, "u-cfg");
+		clean(CP, "o'cfg");
 	}
 
 	private Object column(String name) {
@@ -36,9 +36,9 @@ public class ConfigTest {
 	@Test
 	void config() throws Exception {
 		assertEquals(OCPPEUM.OCPP_PARAMETER_NO.getResp(null), app.call("{\"cmd\":\"config\",\"chargeId\":\"" + CP + "\"}"));
-		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), app.call(CHARGE + "\"cmd\":\"config\",\"site\":\"Home\"}"));
-		assertEquals("Home", JSON.parseObject((String) hget("charge_pile", CP)).getString("site"));
-		Integer site = jdbc().queryForObject("select cid from ocpp_site where name = 'Home' and userId = ?", Integer.class, "u-cfg");
+		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), app.call(CHARGE + "\"cmd\":\"config\",\"site\":\"Joe's\"}"));
+		assertEquals("Joe's", JSON.parseObject((String) hget("charge_pile", CP)).getString("site"));
+		Integer site = jdbc().queryForObject("select cid from ocpp_site where name = ? and userId = ?", Integer.class, "Joe's", "o'cfg");
 		assertEquals(site.toString(), column("siteId"));
 		assertEquals(OCPPEUM.OCPP_OFFLINE.getResp(null), app.call(CHARGE + "\"cmd\":\"config\",\"G_MaxCurrent\":20}"));
 

@@ -35,7 +35,7 @@ public class LookupTest {
 		assertFalse(userManager.checkChargeOwner(CP, "u-user"));
 		assertFalse(userManager.checkChargeOwner(CP, "u-none"));
 		assertTrue(userManager.checkIsChargeOwner(CP, "u-lkp"));
-		assertFalse(userManager.checkIsChargeOwner(CP, "u-none"));
+		assertFalse(userManager.checkIsChargeOwner(CP, "o'none"));
 
 		assertEquals(1.5f, userManager.getRateByCharge(CP));
 		redis().opsForHash().put(OCPPUtils.getPrefixTable("charge_pile"), CP, "{\"rate\":2.5}");

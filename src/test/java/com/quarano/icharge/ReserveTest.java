@@ -19,22 +19,22 @@ import org.junit.jupiter.api.Test;
 /** Reservations from the app: reserveNow, updateReserve and selectReserveList. */
 public class ReserveTest {
 	private static final String CP = "T-RSV";
-	private static final String CHARGE = "{\"chargeId\":\"" + CP + "\",\"userId\":\"u-rsv\",\"connectorId\":1,";
+	private static final String CHARGE = "{\"chargeId\":\"" + CP + "\",\"userId\":\"o'rsv\",\"connectorId\":1,";
 	private Client app;
 	private Client pile;
 
 	@BeforeEach
 	void setUp() throws Exception {
 		start();
-		bind(CP, "u-rsv");
+		bind(CP, "o'rsv");
 		app = app();
 		pile = pile(CP);
-		app.call("{\"chargeId\":\"" + CP + "\",\"userId\":\"u-rsv\",\"cmd\":\"config\"}");
+		app.call("{\"chargeId\":\"" + CP + "\",\"userId\":\"o'rsv\",\"cmd\":\"config\"}");
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
-		clean(CP, "u-rsv");
+		clean(CP, "o'rsv");
 	}
 
 	private static String at(int minutes) {
@@ -78,7 +78,7 @@ public class ReserveTest {
 		assertEquals(at(180).substring(0, 16), ((String) row(timed).get("endDate")).substring(0, 16));
 		assertEquals(OCPPEUM.OCPP_REPEAT_TIME.getResp(null),
 				app.call(CHARGE + "\"cmd\":\"reserveNow\",\"expiryDate\":\"" + at(150) + "\",\"cKey\":\"G_SetTime\",\"cValue\":\"30\"}"));
-		pile.expect("ReserveNow");
+		reserve("\"expiryDate\":\"" + at(30) + "\",\"cKey\":\"G_SetTime\",\"cValue\":\"60\"");
 
 		int loop = reserve("\"loopType\":0,\"loopValue\":\"08:30\"");
 		assertTrue(((String) row(loop).get("expiryDate")).startsWith(today("08:30")));
@@ -93,9 +93,14 @@ public class ReserveTest {
 		assertEquals(OCPPEUM.OCPP_ERROR_TIME.getResp(null), update("\"reservationId\":" + plain + ",\"expiryDate\":\"" + at(2) + "\""));
 		String later = at(90);
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update("\"reservationId\":" + plain + ",\"expiryDate\":\"" + later + "\""));
-		assertEquals(later, pile.expect("ReserveNow").getJSONObject(3).getString("expiryDate"));
+		JSONObject resent = pile.expect("ReserveNow").getJSONObject(3);
+		assertEquals(later, resent.getString("expiryDate"));
+		assertEquals(plain, resent.getIntValue("reservationId"));
 		assertEquals(later, row(plain).get("expiryDate"));
 		assertEquals("Accepted", row(plain).get("status"));
+		jdbc().update("update ReserveNow set expiryDate = '2025-01-05T07:00:00.000Z' where reservationId = ?", plain);
+		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update("\"reservationId\":" + plain));
+		assertEquals(today("07:00:00.000Z"), row(plain).get("expiryDate"));
 
 		String timedAt = at(200);
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null),
@@ -107,7 +112,7 @@ public class ReserveTest {
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update(loop + "1"));
 		assertTrue(((String) row(plain).get("expiryDate")).startsWith(today("07:15")));
 		assertTrue(((String) row(plain).get("endDate")).startsWith(today("07:45")));
-		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update(loop + "2"));
+		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update("\"reservationId\":" + plain + ",\"loopType\":1,\"ctype\":2"));
 		assertEquals("expiry", row(plain).get("status"));
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update(loop + "3"));
 		assertEquals(0, jdbc().queryForList("select * from ReserveNow where chargeId = ?", CP).size());
@@ -124,6 +129,7 @@ public class ReserveTest {
 
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update("\"reservationId\":" + first + ",\"ctype\":3"));
 		assertEquals(1, jdbc().queryForList("select * from ReserveNow where chargeId = ?", CP).size());
+		assertEquals(OCPPEUM.OCPP_FAIL.getResp(null), update("\"reservationId\":" + first + ",\"ctype\":2"));
 		assertEquals(OCPPEUM.OCPP_SUCCESS.getResp(null), update("\"ctype\":3"));
 		assertEquals(0, jdbc().queryForList("select * from ReserveNow where chargeId = ?", CP).size());
 	}

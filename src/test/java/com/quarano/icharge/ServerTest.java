@@ -41,7 +41,7 @@ public class ServerTest {
 	@Test
 	void bootAndStatusNotifications() throws Exception {
 		Client pile = pile(CP);
-		JSONArray boot = JSON.parseArray(pile.call("[2,\"b1\",\"BootNotification\",{\"chargePointVendor\":\"V\",\"firmwareVersion\":\"2.1\"}]"));
+		JSONArray boot = JSON.parseArray(pile.call("[2,\"b1\",\"BootNotification\",{\"chargePointVendor\":\"Joe's\",\"firmwareVersion\":\"2.1\"}]"));
 		assertEquals(3, boot.getIntValue(0));
 		assertEquals("b1", boot.getString(1));
 		assertEquals("Accepted", boot.getJSONObject(2).getString("status"));
@@ -51,7 +51,7 @@ public class ServerTest {
 
 		assertEquals("[3,\"s1\",{}]", pile.call("[2,\"s1\",\"StatusNotification\",{\"connectorId\":2,\"errorCode\":\"NoError\",\"status\":\"Charging\"}]"));
 		assertEquals("Charging", hget("charge_status", CP + "_2"));
-		pile.call("[2,\"s2\",\"StatusNotification\",{\"connectorId\":1,\"errorCode\":\"GroundFailure\",\"status\":\"Faulted\"}]");
+		pile.call("[2,\"s2\",\"StatusNotification\",{\"connectorId\":1,\"errorCode\":\"GroundFailure\",\"info\":\"can't lock\",\"status\":\"Faulted\"}]");
 		assertEquals("Faulted", hget("charge_status", CP + "_1"));
 		assertEquals("GroundFailure", jdbc().queryForObject("select errorCode from charge_error_status where chargeId = ?", String.class, CP));
 	}

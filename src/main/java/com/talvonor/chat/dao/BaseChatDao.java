@@ -13,19 +13,19 @@ public class BaseChatDao {
 	@Resource
 	private JdbcTemplate jdbcTemplate;
 	
-	public Integer selectCountSql(String sql) {
-		return jdbcTemplate.queryForObject(sql, Integer.class);
+	public Integer selectCountSql(String sql, Object... args) {
+		return jdbcTemplate.queryForObject(sql, Integer.class, args);
 	}
 	
-	public int executeSql(String sql) {
-		return jdbcTemplate.update(sql);
+	public int executeSql(String sql, Object... args) {
+		return jdbcTemplate.update(sql, args);
 	}
 	
-	public List<Map<String, Object>> selectAllSql(String sql) {
-		return jdbcTemplate.queryForList(sql);
+	public List<Map<String, Object>> selectAllSql(String sql, Object... args) {
+		return jdbcTemplate.queryForList(sql, args);
 	}
 	
-	public List<String> selectListSql(String sql) {
-		return jdbcTemplate.query(sql, (rs, i) -> rs.getString(1));
+	public List<String> selectListSql(String sql, Object... args) {
+		return jdbcTemplate.query(sql, (rs, i) -> rs.getString(1), args);
 	}
 }

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -208,6 +209,9 @@ public class UserManager {
 		String keyId=chargeId+"_"+msgId;
 		//插入数据库
 		resp=addReserveNow(chargeId,connectorId,userId,msgId+"",transactionId,expiryDate,cKey,cValue,loopType,loopValue,lan);				
+		if(!resp.equals(OCPPEUM.OCPP_SUCCESS.getResp(lan))){
+			return resp;
+		}
 		JSONObject cmdObj=new JSONObject();
 		cmdObj.put("status", "notify");
 		cmdObj.put("type", "ReserveNow");
@@ -221,13 +225,12 @@ public class UserManager {
 		ChargeSessionUtil.send(chargeId, jsArr.toJSONString());
 		return resp;
 	}
-	private void sendReserverNowCmd(String chargeId,int connectorId,String expiryDate){
+	private void sendReserverNowCmd(String chargeId,int connectorId,String expiryDate,int transactionId){
 		JSONArray jsArr = new JSONArray();
 		jsArr.add(2);
 		int msgId=new Random().nextInt(100000);
 		jsArr.add(msgId + "");
 		jsArr.add("ReserveNow");
-		int transactionId=commonManager.incrTrancection();
 		Map<String, Object> cmd = new HashMap<String, Object>();
 		cmd.put("connectorId", connectorId);
 		cmd.put("expiryDate", expiryDate);
@@ -241,8 +244,8 @@ public class UserManager {
 		ChargeSessionUtil.send(chargeId, jsArr.toJSONString());
 	}
 	public boolean checkIsChargeOwner(String chargeId,String userId){
-		String sql="select count(*) from user_charge_relate where  type=0 and userId='"+userId+"' and chargeId='"+chargeId+"'";
-		Integer n=baseChatDao.selectCountSql(sql);
+		String sql="select count(*) from user_charge_relate where  type=0 and userId=? and chargeId=?";
+		Integer n=baseChatDao.selectCountSql(sql,userId,chargeId);
 		if(n != null && n>0){//所有者权限
 			return true;
 		}
@@ -270,40 +273,16 @@ public class UserManager {
 		loopValue=loopValue==null?"":loopValue;
 		StringBuilder sb=new StringBuilder();
 		sb.append("insert into ReserveNow (chargeId,connectorId,cKey,cValue,userId,msgId,reservationId,expiryDate,endDate,status,loopType,loopValue) values (");
-		sb.append("'");
-		sb.append(chargeId);
-		sb.append("','");
-		sb.append(connectorId);
-		sb.append("','");
-		sb.append(cKey);
-		sb.append("','");
-		sb.append(cValue);
-		sb.append("','");
-		sb.append(userId);
-		sb.append("','");
-		sb.append(msgId);
-		sb.append("','");
-		sb.append(reservationId);
-		sb.append("','");
-		sb.append(expiryDate);
-		sb.append("','");
-		sb.append(endDate);
-		sb.append("','");
-		sb.append("Accepted");
-		sb.append("',");
-		sb.append(loopType);
-		sb.append(",'");
-		sb.append(loopValue);
-		sb.append("')");
+		sb.append("?,?,?,?,?,?,?,?,?,'Accepted',?,?)");
 		if(cKey.equals("G_SetTime")){//检测时间是否空闲
 			boolean flag=false;
-			flag=checkTimeOut(chargeId,connectorId,expiryDate,reservationId);
+			flag=checkTimeOut(chargeId,connectorId,expiryDate,endDate,reservationId);
 			if(!flag){
 				return OCPPEUM.OCPP_REPEAT_TIME.getResp(lan);
 			}
 		}
 		expiryByType(chargeId,connectorId,cKey);
-		int n=baseChatDao.executeSql(sb.toString());
+		int n=baseChatDao.executeSql(sb.toString(),chargeId,connectorId,cKey,cValue,userId,msgId,reservationId,expiryDate,endDate,loopType,loopValue);
 		if(n>0){
 			resp=OCPPEUM.OCPP_SUCCESS.getResp(lan);
 		}
@@ -376,25 +355,23 @@ public class UserManager {
 		}
 		try{
 			StringBuilder sb=new StringBuilder();
+			List<Object> args=new ArrayList<Object>();
 			sb.append("update ocpp_charge set ");
 			for(String ckey : obj.keySet()){
 				if(ckey.equals("chargeId") || ckey.equals("userId")){
 					continue;
 				}
-				sb.append(ckey);
-				sb.append("='");
-				sb.append(obj.get(ckey));
-				sb.append("',");
+				sb.append("`"+ckey.replace("`", "``")+"`");
+				sb.append("=?,");
+				args.add(obj.getString(ckey));
 				jsPile.put(ckey, obj.get(ckey));
 			}
 			sb.append("lan=1 ");
-			sb.append(" where chargeId='");
-			sb.append(obj.get("chargeId"));
-			sb.append("' and userId='");
-			sb.append(obj.get("userId"));
-			sb.append("'");
+			sb.append(" where chargeId=? and userId=?");
+			args.add(obj.get("chargeId"));
+			args.add(obj.get("userId"));
 			bop.put(obj.getString("chargeId"), jsPile.toJSONString());
-			Integer n=baseChatDao.executeSql(sb.toString());
+			Integer n=baseChatDao.executeSql(sb.toString(),args.toArray());
 			this.addUserSite(obj.getString("site"), obj.getString("siteId"), obj.getString("userId"),obj.getString("chargeId"));
 			if(n!=null && n>0){
 				resp=OCPPEUM.OCPP_SUCCESS.getResp(lan);
@@ -429,8 +406,8 @@ public class UserManager {
 				sb.append("'");
 				Integer n = baseChatDao.executeSql(sb.toString());
 				// 插入solar表
-				String str = "insert into ocpp_solar(chargeId,userId,current) values('"+chargeId+"','"+userId+"',8)";
-				baseChatDao.executeSql(str);
+				String str = "insert into ocpp_solar(chargeId,userId,current) values(?,?,8)";
+				baseChatDao.executeSql(str,chargeId,userId);
 				String usql="update ocpp_solar as os,ocpp_charge as oc set os.oldCurrent=oc.G_MaxCurrent where os.chargeId=oc.chargeId and os.chargeId='"+chargeId+"'";
 				baseChatDao.executeSql(usql);
 				//更新G_MaxCurrent
@@ -486,12 +463,12 @@ public class UserManager {
 	private void addUserSite(String siteName,String siteId,String userId,String chargeId){
 		logger.info("--------config site---------");
 		if(siteId==null && siteName !=null && !siteName.equals("")){
-			String sql="replace into ocpp_site (name,userId) values('"+siteName+"','"+userId+"')";
-			baseChatDao.executeSql(sql);
+			String sql="replace into ocpp_site (name,userId) values(?,?)";
+			baseChatDao.executeSql(sql,siteName,userId);
 			String sql1="select max(cid) from ocpp_site";
 			Integer cid=baseChatDao.selectCountSql(sql1);
-			String usql="update ocpp_charge set siteId='"+cid+"' where chargeId='"+chargeId+"'";
-			baseChatDao.executeSql(usql);
+			String usql="update ocpp_charge set siteId=? where chargeId=?";
+			baseChatDao.executeSql(usql,cid,chargeId);
 		}
 	}
 	private void doCofigeDevice(JSONObject obj,JSONObject pile){
@@ -545,18 +522,17 @@ public class UserManager {
 		obj.remove("userId");
 		obj.remove("chargeId");
 		StringBuilder  sb=new StringBuilder();
+		List<Object> args=new ArrayList<Object>();
 		sb.append("update ocpp_charge set ");
 		for(String ckey : obj.keySet()){
-			sb.append(ckey);
-			sb.append("='");
-			sb.append(obj.get(ckey));
-			sb.append("',");
+			sb.append("`"+ckey.replace("`", "``")+"`");
+			sb.append("=?,");
+			args.add(obj.getString(ckey));
 		}
 		sb.deleteCharAt(sb.length()-1);
-		sb.append(" where chargeId='");
-		sb.append(chargeId);
-		sb.append("'");
-		Integer n =baseChatDao.executeSql(sb.toString());
+		sb.append(" where chargeId=?");
+		args.add(chargeId);
+		Integer n =baseChatDao.executeSql(sb.toString(),args.toArray());
 		if(n !=null && n >0){
 			resp=OCPPEUM.OCPP_SUCCESS.getResp("1");
 		}
@@ -569,13 +545,16 @@ public class UserManager {
 			}
 			String keyStr="insert into charge_error_status  (";
 			String valueStr="values (";
+			List<Object> args=new ArrayList<Object>();
 			for(String ckey : obj.keySet()){
-				keyStr+=ckey+",";
-				valueStr+="'"+obj.get(ckey)+"',";
+				keyStr+="`"+ckey.replace("`", "``")+"`,";
+				valueStr+="?,";
+				args.add(obj.getString(ckey));
 			}
 			keyStr+=" chargeId)";
-			valueStr+="'"+chargeId+"')";
-			this.baseChatDao.executeSql(keyStr+valueStr);
+			valueStr+="?)";
+			args.add(chargeId);
+			this.baseChatDao.executeSql(keyStr+valueStr,args.toArray());
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -640,24 +619,26 @@ public class UserManager {
 			String sql="update ReserveNow set status='expiry' where reservationId="+reservationId;
 			if(reservationId<1){//取消终端的一个预约单
 				sql="update ReserveNow set status='expiry' where status='Accepted' "
-						+ " and  chargeId='"+chargeId+
-						"' and connectorId="+connectorId+" and userId='"+userId+"'";
+						+ " and  chargeId=?"
+						+" and connectorId="+connectorId+" and userId=?";
 			}
-			Integer n=baseChatDao.executeSql(sql);
+			Integer n=reservationId<1 ? baseChatDao.executeSql(sql,chargeId,userId) : baseChatDao.executeSql(sql);
 			if(n.intValue()>0){
 				return OCPPEUM.OCPP_SUCCESS.getResp(lan);
 			}
+			return resp;
 		}
 		if(action==3){//删除
 			String  sql="delete from  ReserveNow  where reservationId="+reservationId;
 			if(reservationId<1){//取消终端的一个预约单
-				sql="delete from  ReserveNow  where  chargeId='"+chargeId+
-						"' and connectorId="+connectorId+" and userId='"+userId+"'";
+				sql="delete from  ReserveNow  where  chargeId=?"
+						+" and connectorId="+connectorId+" and userId=?";
 			}
-			Integer n=baseChatDao.executeSql(sql);
+			Integer n=reservationId<1 ? baseChatDao.executeSql(sql,chargeId,userId) : baseChatDao.executeSql(sql);
 			if(n.intValue()>0){
 				return OCPPEUM.OCPP_SUCCESS.getResp(lan);
 			}
+			return resp;
 		}
 		//更新操作
 		if(connectorId<1){//缺少 connectorId
@@ -708,12 +689,12 @@ public class UserManager {
 			}
 		}
 		StringBuilder sb=new StringBuilder();
+		List<Object> args=new ArrayList<Object>();
 		sb.append(" update ReserveNow set ");
 		sb.append(" status='Accepted'");
 		if(expiryDate!=null && !"".equals(expiryDate)){
-			sb.append(", expiryDate='");
-			sb.append(expiryDate);
-			sb.append("'");
+			sb.append(", expiryDate=?");
+			args.add(expiryDate);
 		}else{//根据 ID 查询时间
 			expiryDate=getExpireDateById(reservationId);
 			sb.append(", expiryDate='");
@@ -721,9 +702,9 @@ public class UserManager {
 			sb.append("'");
 		}
 		if(cKey !=null && cValue >0){
-			sb.append(", cKey='");
-			sb.append(cKey);
-			sb.append("', cValue='");
+			sb.append(", cKey=?");
+			args.add(cKey);
+			sb.append(", cValue='");
 			sb.append(cValue);
 			sb.append("'");
 		}
@@ -733,9 +714,9 @@ public class UserManager {
 		sb.append(" where reservationId=");
 		sb.append(reservationId);
 		System.out.println(sb.toString());
-		sendReserverNowCmd(chargeId, connectorId, expiryDate);
+		sendReserverNowCmd(chargeId, connectorId, expiryDate, reservationId);
 		expiryByType(chargeId,connectorId,cKey);
-		baseChatDao.executeSql(sb.toString());
+		baseChatDao.executeSql(sb.toString(),args.toArray());
 		return OCPPEUM.OCPP_SUCCESS.getResp(lan);
 	}
 	@Transactional
@@ -761,10 +742,11 @@ public class UserManager {
 		}
 		int cValue=jsObj.getIntValue("cValue");
 		StringBuilder sb=new StringBuilder();
+		List<Object> args=new ArrayList<Object>();
 		sb.append(" update ReserveNow set ");
 		if(expiryDate!=null && cValue >0){
 			//时间重叠
-			boolean flag=checkTimeOut(chargeId,connectorId,expiryDate,reservationId);
+			boolean flag=checkTimeOut(chargeId,connectorId,expiryDate,getEndTime(expiryDate,cValue),reservationId);
 			if(!flag){
 				return OCPPEUM.OCPP_REPEAT_TIME.getResp(lan);
 			}
@@ -772,9 +754,8 @@ public class UserManager {
 			if(endDate==null){
 				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
-			sb.append(" expiryDate='");
-			sb.append(expiryDate);
-			sb.append("', cKey='");
+			sb.append(" expiryDate=?, cKey='");
+			args.add(expiryDate);
 			sb.append("G_SetTime");
 			sb.append("',");
 			sb.append(" cValue='");
@@ -782,14 +763,14 @@ public class UserManager {
 			sb.append("',endDate='");
 			sb.append(endDate);
 			sb.append("',");
-			sendReserverNowCmd(chargeId, connectorId, expiryDate);
+			sendReserverNowCmd(chargeId, connectorId, expiryDate, reservationId);
 		}else{
 			String expirDate1=this.getExpireDateById(reservationId);
 			if(expirDate1 ==null){
 				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
 			//时间重叠
-			boolean flag=checkTimeOut(chargeId,connectorId,expirDate1,reservationId);
+			boolean flag=checkTimeOut(chargeId,connectorId,expirDate1,getEndTime(expirDate1,cValue),reservationId);
 			if(!flag){
 				return OCPPEUM.OCPP_REPEAT_TIME.getResp(lan);
 			}
@@ -807,14 +788,14 @@ public class UserManager {
 			sb.append("',endDate='");
 			sb.append(endDate1);
 			sb.append("',");
-			sendReserverNowCmd(chargeId, connectorId, expirDate1);
+			sendReserverNowCmd(chargeId, connectorId, expirDate1, reservationId);
 		}
 		sb.append(" status='Accepted'");
 		sb.append(" where reservationId=");
 		sb.append(reservationId);
 		logger.info("=====预约更新接口:===="+sb.toString());
 		expiryByType(chargeId,connectorId,"G_SetTime");
-		baseChatDao.executeSql(sb.toString());
+		baseChatDao.executeSql(sb.toString(),args.toArray());
 		return OCPPEUM.OCPP_SUCCESS.getResp(lan);
 	}
 	private String getExpireDateById(int reservationId){
@@ -824,10 +805,14 @@ public class UserManager {
 			if(list !=null&& list.size()>0){
 				Calendar ca=Calendar.getInstance();
 				int today=ca.get(Calendar.DATE);
+				int month=ca.get(Calendar.MONTH);
+				int year=ca.get(Calendar.YEAR);
 				String expiryDate=list.get(0);
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");//设置日期格式
 				Date etime=df.parse(expiryDate);
 				ca.setTime(etime);
+				ca.set(Calendar.YEAR, year);
+				ca.set(Calendar.MONTH, month);
 				ca.set(Calendar.DATE, today);
 				return df.format(ca.getTime());
 			}
@@ -858,26 +843,26 @@ public class UserManager {
     	cancellReserveToCharge(chargeId,connectorId,cKey);//取消预约单
 		//将其他预约单 在此桩上面的都返回超时状态
     	String sql="update ReserveNow  set status='expiry' where   status='Accepted' "
-				+ " and  chargeId='"+chargeId+
-				"' and connectorId="+connectorId;
+				+ " and  chargeId=?"
+				+" and connectorId="+connectorId;
     	if(cKey !=null && cKey.equals("G_SetTime")){//定时充电只让非定时预约单超时
     		sql="update ReserveNow  set status='expiry' where  cKey<>'"+cKey+"' and status='Accepted' "
-    				+ " and  chargeId='"+chargeId+
-    				"' and connectorId="+connectorId;
+    				+ " and  chargeId=?"
+    				+" and connectorId="+connectorId;
     	}
     	System.out.println(sql);
-		baseChatDao.executeSql(sql);
+		baseChatDao.executeSql(sql,chargeId);
     }
     private void cancellReserveToCharge(String chargeId,int connectorId,String cKey){
     	String sql="select concat(reservationId,'')  from  ReserveNow where   status='Accepted' "
-				+ " and  chargeId='"+chargeId+
-				"' and connectorId="+connectorId;
+				+ " and  chargeId=?"
+				+" and connectorId="+connectorId;
     	if(cKey !=null && cKey.equals("G_SetTime")){//定时充电只取消非定时预约单
     		sql="select concat(reservationId,'')  from  ReserveNow  where  cKey<>'"+cKey+"' and status='Accepted' "
-    				+ " and  chargeId='"+chargeId+
-    				"' and connectorId="+connectorId;
+    				+ " and  chargeId=?"
+    				+" and connectorId="+connectorId;
     	}
-		List<String> list=baseChatDao.selectListSql(sql);
+		List<String> list=baseChatDao.selectListSql(sql,chargeId);
 		for(int i=0;i<list.size();i++){
 			String iu=list.get(i);
 			if(iu==null || "".equals(iu)){
@@ -886,11 +871,11 @@ public class UserManager {
 			cancelReserverNow(chargeId,Integer.valueOf(iu));
 		}
     }
-	private boolean checkTimeOut(String chargeId,int connectorId,String startTime,int reservationId){
+	private boolean checkTimeOut(String chargeId,int connectorId,String startTime,String endTime,int reservationId){
 		String sql="select expiryDate,endDate from ReserveNow where cKey='G_SetTime' and status='Accepted'"
-				+ " and reservationId<>"+reservationId +" and  chargeId='"+chargeId+
-				"' and connectorId="+connectorId;
-		List<?> list=baseChatDao.selectAllSql(sql);
+				+ " and reservationId<>"+reservationId +" and  chargeId=?"
+				+" and connectorId="+connectorId;
+		List<?> list=baseChatDao.selectAllSql(sql,chargeId);
 		for(int i=0;i<list.size();i++){
 			Map<String,Object> map=(Map<String,Object>)list.get(i);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");//设置日期格式
@@ -900,8 +885,8 @@ public class UserManager {
 					String endDate=(String)endDateObj;
 					Long end=df.parse(endDate).getTime();
 					Long start=df.parse(startTime).getTime();
-					if(end>start){
-						return false;
+					if(end<=start){
+						continue;
 					}
 				}
 				Object expiryDateObj=map.get("expiryDate");
@@ -909,9 +894,9 @@ public class UserManager {
 					continue;
 				}
 				String expiryDate=(String)expiryDateObj;
-				Long end=df.parse(expiryDate).getTime();
-				Long start=df.parse(startTime).getTime();
-				if(end >start){
+				Long start=df.parse(expiryDate).getTime();
+				Long end=df.parse(endTime).getTime();
+				if(start<end){
 					return false;
 				}
 			} catch (Exception e) {
@@ -930,16 +915,15 @@ public class UserManager {
 		String cKey=jsObj.getString("cKey");
 		jsObj.getString("status");
 		StringBuilder sb=new StringBuilder();
+		List<Object> args=new ArrayList<Object>();
 		sb.append("select * from ReserveNow where 1=1 ");
 		if(userId !=null){
-			sb.append(" and userId='");
-			sb.append(userId);
-			sb.append("'");
+			sb.append(" and userId=?");
+			args.add(userId);
 		}
 		if(chargeId!=null){
-			sb.append(" and chargeId='");
-			sb.append(chargeId);
-			sb.append("'");
+			sb.append(" and chargeId=?");
+			args.add(chargeId);
 		}
 		if(connectorId>0){
 			sb.append(" and connectorId=");
@@ -949,13 +933,12 @@ public class UserManager {
 			if(cKey.equals("0")){
 				cKey="";
 			}
-			sb.append(" and cKey='");
-			sb.append(cKey);
-			sb.append("'");
+			sb.append(" and cKey=?");
+			args.add(cKey);
 		}
 		sb.append(" order by cid desc limit 5");
 		System.out.println(sb.toString());
-		return this.baseChatDao.selectAllSql(sb.toString());
+		return this.baseChatDao.selectAllSql(sb.toString(),args.toArray());
 		
 	}
 	private String updateLoopReserve(JSONObject jsObj,String chargeId){
@@ -965,13 +948,13 @@ public class UserManager {
 		int connectorId=jsObj.getIntValue("connectorId");
 		String expiryDate=jsObj.getString("expiryDate");
 		String cKey=jsObj.getString("cKey");
-		int cValue=jsObj.getInteger("cValue");
+		int cValue=jsObj.getIntValue("cValue");
 		int loopType =jsObj.getIntValue("loopType");
 		String loopValue =jsObj.getString("loopValue");
 		int action=jsObj.getIntValue("ctype");
 		expiryDate=getStartDate(loopValue, chargeId);//固定周期时间
 		String endDate=null;
-		if(cKey.equals("G_SetTime")){
+		if("G_SetTime".equals(cKey)){
 			endDate=getEndTime(expiryDate,cValue);
 		}
 		if(action==3){//删除
@@ -986,11 +969,12 @@ public class UserManager {
 		}
 		if(action==1){//恢复使用
 			StringBuilder sb=new StringBuilder();
+			List<Object> args=new ArrayList<Object>();
 			sb.append("update  ReserveNow set status='Accepted' ");
 			if(cKey !=null && cValue >0){
-				sb.append(", cKey='");
-				sb.append(cKey);
-				sb.append("', cValue='");
+				sb.append(", cKey=?");
+				args.add(cKey);
+				sb.append(", cValue='");
 				sb.append(cValue);
 				sb.append("'");
 			}
@@ -998,9 +982,8 @@ public class UserManager {
 			sb.append(loopType);
 			sb.append("'");
 			if(loopValue != null && !loopValue.equals("")){
-				sb.append(", loopValue='");
-				sb.append(loopValue);
-				sb.append("'");
+				sb.append(", loopValue=?");
+				args.add(loopValue);
 			}
 			if(expiryDate!=null && !"".equals(expiryDate)){
 				sb.append(", expiryDate='");
@@ -1015,13 +998,13 @@ public class UserManager {
 			sb.append(" where reservationId=");
 			sb.append(reservationId);
 			System.out.println(sb.toString());
-			if(expiryDate==null){
-				OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
+			if(expiryDate==null || "".equals(expiryDate)){
+				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
-			sendReserverNowCmd(chargeId, connectorId, expiryDate);
+			sendReserverNowCmd(chargeId, connectorId, expiryDate, reservationId);
 			expiryByType(chargeId,connectorId,cKey);
 			logger.info("====更新的是循环预约单========"+sb.toString());
-			baseChatDao.executeSql(sb.toString());
+			baseChatDao.executeSql(sb.toString(),args.toArray());
 			return OCPPEUM.OCPP_SUCCESS.getResp(lan);
 		}
 		return OCPPEUM.OCPP_FAIL.getResp(lan);
