@@ -361,7 +361,7 @@ public class UserManager {
 				if(ckey.equals("chargeId") || ckey.equals("userId")){
 					continue;
 				}
-				sb.append("`"+ckey.replace("`", "``")+"`");
+				sb.append(column(ckey));
 				sb.append("=?,");
 				args.add(obj.getString(ckey));
 				jsPile.put(ckey, obj.get(ckey));
@@ -525,7 +525,7 @@ public class UserManager {
 		List<Object> args=new ArrayList<Object>();
 		sb.append("update ocpp_charge set ");
 		for(String ckey : obj.keySet()){
-			sb.append("`"+ckey.replace("`", "``")+"`");
+			sb.append(column(ckey));
 			sb.append("=?,");
 			args.add(obj.getString(ckey));
 		}
@@ -547,7 +547,7 @@ public class UserManager {
 			String valueStr="values (";
 			List<Object> args=new ArrayList<Object>();
 			for(String ckey : obj.keySet()){
-				keyStr+="`"+ckey.replace("`", "``")+"`,";
+				keyStr+=column(ckey)+",";
 				valueStr+="?,";
 				args.add(obj.getString(ckey));
 			}
@@ -558,6 +558,9 @@ public class UserManager {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+	private static String column(String key){
+		return "`"+key.replace("`", "``")+"`";
 	}
 	/** 检测是否充电桩所有者*/
 	public boolean checkChargeOwner(String chargeId,String userId){
@@ -746,11 +749,11 @@ public class UserManager {
 		sb.append(" update ReserveNow set ");
 		if(expiryDate!=null && cValue >0){
 			//时间重叠
-			boolean flag=checkTimeOut(chargeId,connectorId,expiryDate,getEndTime(expiryDate,cValue),reservationId);
+			String endDate=getEndTime(expiryDate,cValue);
+			boolean flag=checkTimeOut(chargeId,connectorId,expiryDate,endDate,reservationId);
 			if(!flag){
 				return OCPPEUM.OCPP_REPEAT_TIME.getResp(lan);
 			}
-			String endDate=getEndTime(expiryDate,cValue);
 			if(endDate==null){
 				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
@@ -770,11 +773,11 @@ public class UserManager {
 				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
 			//时间重叠
-			boolean flag=checkTimeOut(chargeId,connectorId,expirDate1,getEndTime(expirDate1,cValue),reservationId);
+			String endDate1=getEndTime(expirDate1,cValue);
+			boolean flag=checkTimeOut(chargeId,connectorId,expirDate1,endDate1,reservationId);
 			if(!flag){
 				return OCPPEUM.OCPP_REPEAT_TIME.getResp(lan);
 			}
-			String endDate1=getEndTime(expirDate1,cValue);
 			if(endDate1==null){
 				return OCPPEUM.OCPP_ERROR_TIME.getResp(lan);
 			}
