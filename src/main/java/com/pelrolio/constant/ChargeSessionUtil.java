@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Process-wide registry of channels keyed by string.
  */
 public class ChargeSessionUtil {
-    private static ConcurrentHashMap<String, Channel> wssMap = new ConcurrentHashMap();
+    private static ConcurrentHashMap<String, Channel> wssMap = new ConcurrentHashMap<>();
 
     public ChargeSessionUtil() {
     }
@@ -20,7 +20,7 @@ public class ChargeSessionUtil {
         if (wssMap != null) {
             return wssMap;
         } else {
-            wssMap = new ConcurrentHashMap();
+            wssMap = new ConcurrentHashMap<>();
             return wssMap;
         }
     }
@@ -63,7 +63,7 @@ public class ChargeSessionUtil {
             if (!wssMap.containsKey(key)) {
                 return false;
             } else {
-                Channel session = (Channel)wssMap.get(key);
+                Channel session = wssMap.get(key);
 
                 try {
                     if (session == null) {
@@ -102,7 +102,7 @@ public class ChargeSessionUtil {
      */
     public static Channel getWebSocket(String key) {
         wssMap = getWebSocketHash();
-        return (Channel)(wssMap != null ? wssMap.get(key) : null);
+        return wssMap != null ? wssMap.get(key) : null;
     }
 
     /**
