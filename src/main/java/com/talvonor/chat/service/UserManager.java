@@ -1037,7 +1037,7 @@ public class UserManager {
 		}
 		JSONArray jsCmd=new JSONArray();
 		jsCmd.add(2);
-		String msgId=new StringBuilder(String.valueOf(new Random().nextInt(6000))).toString();
+		String msgId=new Random().nextInt(6000)+"";
 		jsCmd.add(msgId);
     	redisTemplate.opsForHash().put(OCPPUtils.getPrefixTable("getConfig_request"),msgId,chargeId);
 		jsCmd.add("GetConfiguration");
@@ -1057,7 +1057,7 @@ public class UserManager {
 		sheet.setDefaultColumnWidth(15);
 		HSSFCellStyle style = wb.createCellStyle();
 		HSSFRow row = sheet.createRow(0);
-		style.setAlignment((short) 1);
+		style.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 		String[] headers={"Charging event","Chargepoint ID","Plug in Date","Plug in Time","Unplug Date","Charge start Date",
 				"Charge start Date","Charge start Time","Charge end Date","Charge end Time","Total kWh"};
 		int hlen=headers.length;
